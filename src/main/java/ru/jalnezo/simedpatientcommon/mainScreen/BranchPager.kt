@@ -105,7 +105,7 @@ fun BranchPager(
     var mapWidth by remember { mutableIntStateOf(0) }
     var dragAmount by remember { mutableFloatStateOf(0f) }
 
-    val clinic by ClinicRepository.getInstance(context).getDefaultClinic()
+    val clinic by ClinicRepository.getInstance(context).defaultClinic
         .collectAsState()
 
     // In single-branch mode there is always exactly one page; otherwise there are no pages until

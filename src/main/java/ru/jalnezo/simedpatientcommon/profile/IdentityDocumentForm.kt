@@ -112,7 +112,7 @@ fun IdentityDocumentForm(
 
         TextH3("СНИЛС")
         TextEdit(
-            text = iian,
+            value = iian,
             onValueChange = {
                 iian = iianInputFilter(it)
                 isIianInvalid = false

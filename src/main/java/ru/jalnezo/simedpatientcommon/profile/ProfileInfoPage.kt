@@ -120,17 +120,16 @@ fun ProfileInfoPage(
                 ProfileInfo(
                     user = listCurrentUser,
                     mainUser = mainUser!!,
-                    insuranceClick = navigateToEditDMS,
-                    isLegalAge = userdata.getLegalAge(),
-                    identityDocument = currentUserIdentityDoc,
+                    onInsurancePolicy = navigateToEditDMS,
+                    adultAge = userdata.getLegalAge(),
+                    document = currentUserIdentityDoc,
                     identityDocStatus = currentUserIdentityDocStatus,
-                    identityDocError = currentUserIdentityDocError,
-                    signDMSPolicies = useDMS,
-                    enableSignContract = userdata.isContractSigningEnabled,
-                    contractSigned = isCurrentUserContractSigned ?: false,
+                    showDms = useDMS,
+                    showContract = userdata.isContractSigningEnabled,
+                    signable = isCurrentUserContractSigned ?: false,
                     contractStatus = contractStatus,
                     contractFileStatus = contractFileStatus,
-                    onIdentityDocEdit = {
+                    onEditIdentityDoc = {
                         identityDoc.setIdentityDocumentResultListener {
                             // Any other status keeps the user on this page.
                             if (it == ActionStatus.Success) {
@@ -139,11 +138,11 @@ fun ProfileInfoPage(
                         }
                         navigateToEditIdentityDoc.invoke(currentUser!!.PatientId)
                     },
-                    onSignContractClick = { signContracts.onSignRequest() },
-                    onContractFileUpdate = userdata::updateContractForCurrentUser,
-                    onOpenContractClick = remember { { showUserContract.value = true } },
-                    onDeleteProfileClick = onShowDeleteProfileDialog,
-                    onUserRoleChanged = { userdata.setCurrentUserRole(it) }
+                    onSignContract = { signContracts.onSignRequest() },
+                    onUpdateContract = userdata::updateContractForCurrentUser,
+                    onOpenContract = remember { { showUserContract.value = true } },
+                    onDeleteProfile = onShowDeleteProfileDialog,
+                    onRoleChange = { userdata.setCurrentUserRole(it) }
 
                 )
 

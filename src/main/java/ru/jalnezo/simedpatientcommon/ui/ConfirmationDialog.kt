@@ -27,7 +27,7 @@ fun ConfirmationDialog(
     // A null title passes a null slot, so no title area is drawn.
     val titleContent = title?.let {
         @Composable {
-            TextH3(title, align = align)
+            TextH3(title, textAlign = align)
         }
     }
     val confirmButton = @Composable {
@@ -75,7 +75,7 @@ fun ConfirmationDialog(
         onDecline = onDecline,
         onDismiss = onDismiss,
         content = {
-            PrimaryText(text=message, align = align)
+            PrimaryText(text=message, textAlign = align)
         }
     )
 }

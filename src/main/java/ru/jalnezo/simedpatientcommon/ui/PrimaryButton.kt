@@ -82,7 +82,7 @@ fun PrimaryButton(
             pressedElevation = 0.dp,
             focusedElevation = 0.dp,
             hoveredElevation = 0.dp,
-            draggedElevation = 0.dp
+            disabledElevation = 0.dp
         ),
         border = if (bordered) {
             BorderStroke(
@@ -176,7 +176,7 @@ fun PrimaryButtonScaleable(
             pressedElevation = 0.dp,
             focusedElevation = 0.dp,
             hoveredElevation = 0.dp,
-            draggedElevation = 0.dp
+            disabledElevation = 0.dp
         ),
         border = if (bordered) {
             BorderStroke(

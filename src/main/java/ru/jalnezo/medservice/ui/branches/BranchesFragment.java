@@ -29,8 +29,8 @@ import ru.jalnezo.simedpatientcommon.clinics.promotion.UI.AdvertisingPromotionFr
 import ru.jalnezo.simedpatientcommon.clinics.promotion.UI.PromotionHistoryFragment;
 import ru.jalnezo.simedpatientcommon.clinics.promotion.model.GetPromotionsRequest;
 import ru.jalnezo.simedpatientcommon.clinics.promotion.model.GetPromotionsRequestResponse;
-import ru.jalnezo.simedpatientcommon.clinics.promotion.model.Promotion;
-import ru.jalnezo.simedpatientcommon.clinics.promotion.model.PromotionViewModel;
+import ru.jalnezo.simedpatientcommon.core.entities.Promotion;
+import ru.jalnezo.simedpatientcommon.clinics.promotion.PromotionViewModel;
 import ru.jalnezo.simedpatientcommon.clinics.promotion.request.PromotionHTTPLoader;
 import ru.jalnezo.simedpatientcommon.clinics.promotion.request.StatisticPromotion;
 import ru.jalnezo.simedpatientcommon.core.OnAsynchronousProcessingChangesListener;
@@ -62,8 +62,7 @@ public class BranchesFragment extends BaseClinicsFragment {
     OnAsynchronousProcessingChangesListener<GetPromotionsRequestResponse> onPromotionHttpLoaderListener = new OnAsynchronousProcessingChangesListener<GetPromotionsRequestResponse>() {
         @Override
         public void onCancelled() {
-            if (onPromotionHttpLoaderListener != null)
-                onPromotionHttpLoaderListener.onCancelled();
+            Log.e(TAG, "cancelled");
         }
 
         @Override
@@ -87,8 +86,7 @@ public class BranchesFragment extends BaseClinicsFragment {
 
         @Override
         public void onError(Exception e) {
-            if (onPromotionHttpLoaderListener != null)
-                onPromotionHttpLoaderListener.onError(e);
+            Log.e(TAG, e.toString());
         }
     };
 

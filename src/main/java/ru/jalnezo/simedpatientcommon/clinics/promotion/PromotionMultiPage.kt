@@ -253,7 +253,7 @@ fun PromotionMultiPage(
                     ) {
                         PrimaryButtonSmall(
                             "Записаться",
-                            isActive = isRecordStarting,
+                            isLoading = isRecordStarting,
                             onClick = {
                                 onRecord(promotion)
                             }

@@ -226,7 +226,7 @@ fun UserConsentDialog(
                     verticalAlignment = Alignment.Top
                 ) {
                     PrimaryButton(
-                        positiveActionName,
+                        positiveActionName ?: "",
                         modifier = Modifier.weight(1f),
                         onClick = {
                             if (prePosAction) {
@@ -239,7 +239,7 @@ fun UserConsentDialog(
                     )
                     Spacer(Modifier.width(15.dp))
                     PrimaryButton(
-                        text = negativeActionName,
+                        text = negativeActionName ?: "",
                         modifier = Modifier.weight(1f),
                         onClick = onCancel
                     )

@@ -136,15 +136,15 @@ fun AddProfile(
         // The privacy-policy flag depends only on the registration setting, not on
         // familyMemberMode, so it also applies when registering the main profile.
         AddNewProfileForm(
-            familyMemberMode = familyMemberMode,
-            showPrivacyPolicy = addProfileMode == AddUserMode.Underage,
-            startPhone = phone,
+            showRole = familyMemberMode,
+            isUnderage = addProfileMode == AddUserMode.Underage,
+            phone = phone,
             onSubmit = onSubmit,
-            onSetupPrivacy = {
+            onPersonalDataSubmit = {
                 addProfileModel.requestPersonalAgreement(it)
             },
-            requestedAgreementText = requestedAgreementText,
-            errorText = error
+            document = requestedAgreementText,
+            agreementText = error
         )
         // The link appears only once a default clinic is known and its link is not blank. While
         // the clinic is null it stays hidden.

@@ -521,7 +521,7 @@ fun RecordConfirmationPage(
                     true
             }
 
-            AnimatedVisibility(
+            this@Column.AnimatedVisibility(
                 visible = showPayBlock || showOnlyPrepaidPayBlock,
                 enter = slideInVertically { it },
                 exit = slideOutVertically { it },
