@@ -1,8 +1,9 @@
 #!/bin/bash
-# Unpacks the AndroidX closure (target/aar/{main,test}) into the class folders, then links resources.
+# Unpacks the AndroidX closure (target/aar/{main,test}) into the class folders once, then links resources.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
+[ -f $T/classes/.unpacked ] && exec bash build/aapt.sh
 for kind in main test; do
   out=$T/classes; [ $kind = test ] && out=$T/test-classes
   mkdir -p $out
@@ -14,4 +15,5 @@ for kind in main test; do
     esac
   done
 done
+touch $T/classes/.unpacked
 exec bash build/aapt.sh
