@@ -1,6 +1,5 @@
 package stubs.server
 
-import java.net.URL
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -39,9 +38,6 @@ fun ClinicServer.bookingRoutes() {
         if (branches.none { it.branchId == r.int("branchId") }) throw HttpError(404, "Филиал не найден")
     }
     fun day(date: String?) = runCatching { LocalDate.parse(date) }.getOrElse { throw HttpError(400, "Неверная дата") }
-    // Prices as the catalogue's own `services` answer gives them.
-    fun prices() = ClinicServer.gson.fromJson(URL("http://127.0.0.1:$port/services?clinicId=$clinicId").readText(), Array<Service>::class.java)
-        .associate { it.id to it.price }
     fun record(r: Request) = records[r.int("idr")] ?: throw HttpError(404, "Запись не найдена")
 
     // The next two weeks' days with a free time.
@@ -59,7 +55,7 @@ fun ClinicServer.bookingRoutes() {
     route("basket") { r ->
         val basket = r.body(BookingRequest::class.java)
         checkClinic(basket.clinicId)
-        val prices = prices()
+        val prices = services.associate { it.id to it.price }
         var units = 0
         var total = 0.0
         var due = 0.0

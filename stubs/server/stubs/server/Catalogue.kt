@@ -4,6 +4,12 @@ class Specialty(val id: Int, val name: String, val kind: Int, val recordWithoutT
 class Worker(val id: Int, val name: String, val specialtyId: Int, val branchIds: List<Int>, val onlyPrepaid: Boolean = false)
 class Service(val id: Int, val name: String, val price: Double, val specialtyId: Int)
 
+val services = listOf(
+    Service(1, "Приём терапевта", 1500.0, 1), Service(2, "Повторный приём терапевта", 1000.0, 1),
+    Service(3, "Консультация по результатам анализов", 0.0, 1), Service(4, "Приём педиатра", 1800.0, 2),
+    Service(5, "УЗИ брюшной полости", 2500.0, 3), Service(6, "Общий анализ крови", 600.0, 4),
+)
+
 /** The clinic's service kinds, specialties, workers and services, filtered by the request. */
 fun ClinicServer.catalogueRoutes() {
     val kinds = mapOf(1 to "Запись к врачу", 2 to "Запись на диагностику", 3 to "Запись на анализы")
@@ -16,11 +22,6 @@ fun ClinicServer.catalogueRoutes() {
         Worker(2, "Козлов Дмитрий Андреевич", 2, listOf(1), onlyPrepaid = true),
         Worker(3, "Волкова Елена Игоревна", 3, listOf(2)),
         Worker(4, "Лаборатория", 4, listOf(1, 3)),
-    )
-    val services = listOf(
-        Service(1, "Приём терапевта", 1500.0, 1), Service(2, "Повторный приём терапевта", 1000.0, 1),
-        Service(3, "Консультация по результатам анализов", 0.0, 1), Service(4, "Приём педиатра", 1800.0, 2),
-        Service(5, "УЗИ брюшной полости", 2500.0, 3), Service(6, "Общий анализ крови", 600.0, 4),
     )
     fun checkClinic(r: Request) {
         if (r.int("clinicId") != clinicId) throw HttpError(404, "Клиника не найдена")

@@ -4,14 +4,14 @@ import java.util.Base64
 
 class PromotionItem(val itemId: Int, val hazImage: Boolean, val header: String?, val text: String?)
 
-/** A promotion of the seed; content is the advertising page, forPatients limits it to users with a barcode. */
+/** A promotion of the seed (link: a path on this server); content is the advertising page, forPatients limits it to the account's users with a barcode. */
 class PromotionSeed(val id: Int, val title: String, val contentType: Int, val link: String? = null, val allowRecord: Boolean = false,
                     val items: List<PromotionItem> = emptyList(), val content: String? = null, val forPatients: Boolean = false)
 
 /** The clinic's promotions: the strip per clinic and barcode, banners and story pictures, pages, show statistics. */
 fun ClinicServer.promotionRoutes() {
     val promotions = listOf(
-        PromotionSeed(1, "Скидка 10% на анализы", 1, link = "http://127.0.0.1:$port/promotion/content?clinicId=$clinicId&id=1",
+        PromotionSeed(1, "Скидка 10% на анализы", 1, link = "promotion/content?clinicId=$clinicId&id=1",
             content = "<p>Скидка 10% на все анализы по будням до 10:00.</p>"),
         PromotionSeed(2, "Check-up за один день", 2,
             content = "<p>Полное обследование за один визит: анализы, УЗИ и приём терапевта.</p>"),
@@ -25,10 +25,10 @@ fun ClinicServer.promotionRoutes() {
     fun colour(id: Int) = java.awt.Color.HSBtoRGB(id * 0.17f % 1, 0.6f, 0.8f)
     fun find(id: Int) = promotions.firstOrNull { it.id == id } ?: throw HttpError(404, "Акция не найдена")
     fun json(p: PromotionSeed, banner: ByteArray?) = mapOf("id" to p.id, "title" to p.title, "contentType" to p.contentType,
-        "link" to p.link, "allowRecord" to p.allowRecord, "items" to p.items, "bannerImage" to banner?.let { Base64.getEncoder().encodeToString(it) })
-    // The strip without banners; promotions for patients only when the barcode is a known one.
+        "link" to p.link?.let { "http://127.0.0.1:$port/$it" }, "allowRecord" to p.allowRecord, "items" to p.items, "bannerImage" to banner?.let { Base64.getEncoder().encodeToString(it) })
+    // The strip without banners; promotions for patients only when the barcode is one of the phone's account.
     route("promotions") { r ->
-        val patient = r.json()["barcode"]?.asString in barcodes.values
+        val patient = r.json()["barcode"]?.asString in account(r.str("phone")).users.mapNotNull { barcodes[it.PatientId] }
         mapOf("promotions" to if (r.int("medorgId") != clinicId) emptyList() else
             promotions.filter { patient || !it.forPatients }.map { json(it, null) })
     }

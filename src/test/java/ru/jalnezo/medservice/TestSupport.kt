@@ -5,14 +5,20 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.junit.rules.ExternalResource
 import stubs.server.ClinicServer
 
-/** Starts a fresh server stand-in on a free port for each test, before the activity starts. */
+/**
+ * Starts a fresh server stand-in on a free port for each test, before the activity starts. It also
+ * forgets androidx's shared view model factory, which would keep the previous test's Application.
+ */
 class ServerRule : ExternalResource() {
     lateinit var server: ClinicServer
     override fun before() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         server = ClinicServer(0).start()
         System.setProperty("server_address", "http://127.0.0.1:${server.port}/")
     }

@@ -120,7 +120,7 @@ fun BranchPager(
     // settledPage changes only once a scroll comes to rest, so the camera moves once per page
     // change rather than following the swipe frame by frame. Nothing moves while mapView is still
     // null.
-    LaunchedEffect(pagerState) {
+    LaunchedEffect(pagerState, clinic, mapView) {
         snapshotFlow { pagerState.settledPage }.collect { index ->
             val branchModel = if (singleBranch != null) {
                 // In single-branch mode the page index is ignored and the branch is found by its

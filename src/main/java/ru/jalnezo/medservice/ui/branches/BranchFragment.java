@@ -120,7 +120,7 @@ public class BranchFragment extends BaseClinicFragment {
         YandexMapFragment yandexMapFragment = YandexMapFragment.newInstance(mClinicId,mBranchId);
         // The map fragment keeps a back-reference to this fragment.
         yandexMapFragment.mStartYandexFragment = this;
-        getParentFragmentManager().beginTransaction().replace(R.id.map_fragment_container, yandexMapFragment).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.map_fragment_container, yandexMapFragment).commit();
     }
 
     @Override
