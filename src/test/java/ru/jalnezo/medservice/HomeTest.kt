@@ -88,7 +88,6 @@ class HomeTest {
         rule.waitUntil { lat() == 55.7812 }
         rule.onNodeWithText("Клиника на Лесной").performClick()
         rule.waitUntil { top() is YandexMapFragment }
-        rule.waitForIdle()
         assertEquals(55.7812, lat())
     }
 

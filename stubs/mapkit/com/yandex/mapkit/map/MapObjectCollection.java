@@ -16,5 +16,7 @@ public class MapObjectCollection {
         return placemark;
     }
 
+    public void remove(PlacemarkMapObject placemark) { placemarks.remove(placemark); }
+
     public List<PlacemarkMapObject> getPlacemarks() { return Collections.unmodifiableList(placemarks); }
 }

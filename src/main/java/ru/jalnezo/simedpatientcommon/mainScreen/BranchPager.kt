@@ -156,6 +156,8 @@ fun BranchPager(
     // 0.0 gets no pin.
     LaunchedEffect(clinic, mapView) {
         mapView?.let {
+            placemarks.forEach(it.map.mapObjects::remove)
+            placemarks.clear()
             clinic?.branches?.forEach { branch ->
                 if (!(branch.latitude == 0.0 && branch.longitude == 0.0)) {
                     placemarks.add(
