@@ -107,11 +107,6 @@ fun ClinicServer.bookingRoutes() {
         orders[orderId] = record.idr
         mapOf("orderId" to orderId, "url" to "http://127.0.0.1:$port/payment/page?orderId=$orderId", "paid" to false)
     }
-    route("payment/status") { r ->
-        val orderId = r.int("orderId")
-        if (!orders.containsKey(orderId)) throw HttpError(404, "Заказ не найден")
-        mapOf("orderId" to orderId, "paid" to false)
-    }
     route("payment/page") { r ->
         val idr = orders[r.int("orderId")] ?: throw HttpError(404, "Заказ не найден")
         "<html><body><h1>Оплата записи №$idr</h1><p>Стенд банка: оплата не проводится.</p></body></html>"

@@ -20,8 +20,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.net.URL
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,8 +64,8 @@ class BookingTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Branches tab -> first branch -> record button, as the given user; then specialty, worker, service, first free date and time. */
-    private fun book(specialty: String, worker: String, service: String, patient: Int = users[0].PatientId): Pair<String, String> {
+    /** Branches tab -> first branch -> record button, as the given user; then specialty, worker, service and, if timed, the first free date and time. */
+    private fun book(specialty: String, worker: String, service: String, patient: Int = users[0].PatientId, timed: Boolean = true): Pair<String, String> {
         rule.waitForText("Клиника на Садовой")
         rule.waitUntil(15000) { UserDataManager.getInstance(act).users.value.isNotEmpty() }
         UserDataManager.getInstance(act).setActiveUser(patient)
@@ -74,37 +76,38 @@ class BookingTest {
         ui { act.findViewById<View>(R.id.andromeda_clinics_btn_record)!!.performClick() }
         tap(specialty)
         tap(worker)
-        tap(service)
-        tap("Далее")
-        waitFor(isSelectable())
-        rule.onAllNodes(isSelectable()).onFirst().performClick()
-        val time = hasClickAction() and hasText(":", true)
-        waitFor(time)
-        rule.onAllNodes(time).onFirst().performClick()
+        service(service)
+        if (timed) {
+            waitFor(isSelectable())
+            rule.onAllNodes(isSelectable()).onFirst().performClick()
+            val time = hasClickAction() and hasText(":", true)
+            waitFor(time)
+            rule.onAllNodes(time).onFirst().performClick()
+        }
         rule.waitForText("Подтверждение записи")
         assertEquals(1, recordVM.branchId.value)
-        return recordVM.selectedReceptionRecordDate.value!! to recordVM.selectedReceptionRecordTime.value!![0].time_start
+        return recordVM.selectedReceptionRecordDate.value.orEmpty() to recordVM.selectedReceptionRecordTime.value!!.firstOrNull()?.time_start.orEmpty()
     }
 
-    private fun free(date: String, worker: Int = 1) =
-        URL("http://127.0.0.1:${server.server.port}/schedule?clinicId=1&branchId=1&workerId=$worker&date=$date").readText()
+    private fun service(name: String) {
+        tap(name)
+        tap("Далее")
+    }
+
+    private fun free(date: String) = URL("http://127.0.0.1:${server.server.port}/schedule?clinicId=1&branchId=1&workerId=1&date=$date").readText()
 
     // The toast names the visit and the flow leaves for the branches list.
-    private fun assertBooked(date: String, time: String) {
-        // Compose's own waits fail once no composition is left on screen.
-        val end = System.currentTimeMillis() + 15000
-        while (act.supportFragmentManager.findFragmentById(R.id.main_container) !is BranchesFragment) {
-            check(System.currentTimeMillis() < end) { "still booking" }
-            runCatching { rule.waitForIdle() }
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertEquals("Вы записаны на ${DateUtils.reformatDate(date)} $time", ShadowToast.getTextOfLatestToast())
+    private fun assertBooked(date: String, time: String, toast: String = "Вы записаны на ${DateUtils.reformatDate(date)} $time") {
+        rule.waitUntil(15000) { act.supportFragmentManager.findFragmentById(R.id.main_container) is BranchesFragment }
+        assertEquals(toast, ShadowToast.getTextOfLatestToast())
     }
 
-    /** Confirms the priced basket, picks the method in the dialog and confirms it on the pay block. */
-    private fun payWith(method: String, button: String) {
+    /** Confirms the priced basket, picks the method in the dialog (after inDialog) and confirms it on the pay block. */
+    private fun payWith(method: String, button: String, inDialog: () -> Unit = {}) {
         rule.waitForText("К оплате 1500.00 ₽")
         tap("Подтвердить")
+        rule.waitForText(method)
+        inDialog()
         tap(method)
         rule.waitUntil(15000) { createVM.idr.value != null }
         tap(button)
@@ -119,16 +122,34 @@ class BookingTest {
         assertFalse(free(date).contains("\"$time\""))
     }
 
+    // Back from the page of an untimed visit returns to the services; the clinic calls to agree the time.
+    @Test
+    fun untimedSpecialtySkipsTheTimeAndBooksWithoutPayment() {
+        book("Лабораторные анализы", "Лаборатория", "Общий анализ крови", timed = false)
+        ui { act.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForText("Выберите услуги")
+        assertEquals(null, recordVM.selectedServices.value)
+        service("Общий анализ крови")
+        rule.waitForText("Для согласования времени приема с Вами свяжется администратор медицинского центра")
+        rule.waitForText("К оплате 600.00 ₽")
+        tap("Подтвердить")
+        assertBooked("", "", "Вы записаны")
+    }
+
+    @Test
+    fun onlinePaymentOffConfirmsAsPayLaterWithoutAChoice() {
+        server.server.settings["OnlinePayment"] = "false"
+        runBlocking { act.load().join() }
+        val (date, time) = book("Терапевт", "Смирнова Ольга Петровна", "Приём терапевта")
+        rule.waitForText("К оплате 1500.00 ₽")
+        tap("Подтвердить")
+        assertBooked(date, time)
+    }
+
     @Test
     fun payLaterConfirmsAndFamilyMemberWithoutPolicyIsNotOfferedDms() {
         val (date, time) = book("Терапевт", "Смирнова Ольга Петровна", "Приём терапевта", users[1].PatientId)
-        rule.waitForText("К оплате 1500.00 ₽")
-        tap("Подтвердить")
-        rule.waitForText("Оплатить онлайн")
-        rule.onNodeWithText("Оплата за счёт ДМС").assertDoesNotExist()
-        tap("Оплатить в клинике")
-        rule.waitUntil(15000) { createVM.idr.value != null }
-        tap("Подтвердить")
+        payWith("Оплатить в клинике", "Подтвердить") { rule.onNodeWithText("Оплата за счёт ДМС").assertDoesNotExist() }
         assertBooked(date, time)
     }
 
@@ -150,8 +171,8 @@ class BookingTest {
         assertBooked(date, time)
         val intent = shadowOf(act).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
-        assert(intent.dataString!!.startsWith("http://127.0.0.1:${server.server.port}/payment/page?orderId="))
-        assert(URL(intent.dataString).readText().contains("Оплата записи №${createVM.idr.value}"))
+        assertTrue(intent.dataString!!.startsWith("http://127.0.0.1:${server.server.port}/payment/page?orderId="))
+        assertTrue(URL(intent.dataString).readText().contains("Оплата записи №${createVM.idr.value}"))
         rule.waitUntil(5000) { server.server.statistics["promotionRecord:7"] == 1 }
     }
 

@@ -41,7 +41,11 @@ class ContractsTest {
     private val docDB get() = ReceptionRecordDocumentsDBHelper(DBHelper(app).writableDatabase)
 
     private fun has(text: String) = rule.onAllNodesWithText(text, true).fetchSemanticsNodes().isNotEmpty()
-    private fun until(c: () -> Boolean) = rule.waitUntil(15000, c)
+    /** Idles the main looper too, for posts from IO threads (runOnUiThread). */
+    private fun until(c: () -> Boolean) {
+        repeat(75) { rule.waitForIdle(); if (c()) return; Thread.sleep(200) }
+        fail("timeout")
+    }
     private fun click(text: String) = rule.onAllNodesWithText(text).onLast().apply { runCatching { performScrollTo() } }.performClick().also { rule.waitForIdle() }
 
     /** Opens ProfileInfoPage of the user listed as name. */
@@ -56,7 +60,7 @@ class ContractsTest {
     /** Opens UserContractDialog for the shown user, with the contract HTML of the stand-in loaded. */
     private fun openSignDialog() {
         click("Подписать договор")
-        try { rule.waitForText("Прочитайте до конца", true) } catch (e: Throwable) { rule.onAllNodes(isRoot()).apply { repeat(fetchSemanticsNodes().size) { get(it).printToLog("T", 99) } }; println(rule.onAllNodes(isRoot())[0].printToString(99)); throw e }
+        rule.waitForText("Прочитайте до конца", true)
     }
 
     private fun phoneModel() = ViewModelProvider(rule.activity)[PhoneConfirmationModel::class.java]
@@ -106,7 +110,7 @@ class ContractsTest {
         val code = requestCode(son.PatientId)
         rule.runOnUiThread { phoneModel().checkCode(code) }
         rule.waitForText("Договор подписан")
-        assertFalse(has("Прочитайте до конца"))
+        until { !has("Прочитайте до конца") }
         val i = seen.indexOf(ActionStatus.Sent)
         assertTrue("$seen", i >= 0 && seen.indexOf(ActionStatus.Success) > i)
 
@@ -152,8 +156,7 @@ class ContractsTest {
         rule.waitForText("contract_${main.PatientId}.pdf")
         assertFalse(has("Просмотр документов"))
         click("Сохранить")
-        until { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals(shadowOf(app.contentResolver).insertStatements.map { it.uri }.toString(), "Файл сохранён в папку \"Загрузки\"", ShadowToast.getTextOfLatestToast())
+        until { ShadowToast.getTextOfLatestToast() == "Файл сохранён в папку \"Загрузки\"" }
         assertTrue(String(out.toByteArray()).startsWith("%PDF"))
         val chooser = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)

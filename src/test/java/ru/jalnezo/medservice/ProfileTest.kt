@@ -1,6 +1,7 @@
 package ru.jalnezo.medservice
 
 import android.view.View
+import java.net.URL
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
@@ -10,6 +11,7 @@ import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -177,6 +179,7 @@ class ProfileTest {
         click("Сохранить")
         rule.waitForText("Моя семья")
         gone("Укажите документ")
+        assertTrue(URL("http://127.0.0.1:${server.server.port}/identityDoc?patientId=$mainId").readText().contains("\"iian\":\"11223344595\""))
     }
 
     @Test
@@ -194,12 +197,12 @@ class ProfileTest {
     @Test
     fun underageModeRejectsAdultMember() {
         rule.waitForText("Клиника на Садовой")
-        server.server.settings["RegisteringAdditionClients"] = "2"
+        server.server.settings += mapOf("RegisteringAdditionClients" to "2", "MaxAgeForLegalPersonNeeded" to "10")
         rule.activity.load()
-        rule.waitUntil(5000) { SettingsManager.getIntOption(rule.activity, SettingType.RegisteringAdditionClients) == 2 }
+        rule.waitUntil(5000) { SettingsManager.getIntOption(rule.activity, SettingType.MaxAgeForLegalPersonNeeded) == 10 }
         openAddMember()
         rule.onNodeWithText("Можно зарегистрировать только несовершеннолетних членов семьи").assertExists()
-        fill("Петров", "Олег", "Иванович", "01011990")
+        fill("Петров", "Олег", "Иванович", "01012010")
         tickConsent()
         click("Подтвердить")
         assertEquals("Пользователь должен быть несовершеннолетним", ShadowToast.getTextOfLatestToast())

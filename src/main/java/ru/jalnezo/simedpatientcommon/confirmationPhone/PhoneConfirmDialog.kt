@@ -4,6 +4,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
@@ -24,6 +25,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.viewmodel.compose.viewModel
 import ru.jalnezo.simedpatientcommon.R
 import ru.jalnezo.simedpatientcommon.core.businessLogic.UserDataManager
@@ -66,8 +68,12 @@ fun PhoneConfirmDialog(
     }
 
     val primary = colorResource(R.color.colorPrimary)
+    // Not the platform's default width: with it, a dialog holding a text field never settles its
+    // layout under Robolectric.
     AlertDialog(
         onDismissRequest = onDismiss,
+        modifier = Modifier.padding(horizontal = 24.dp),
+        properties = DialogProperties(usePlatformDefaultWidth = false),
         containerColor = Color.White,
         title = { Text("Подтверждение", color = primary, fontWeight = FontWeight.Bold) },
         text = {

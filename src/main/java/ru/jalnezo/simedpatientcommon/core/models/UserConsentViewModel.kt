@@ -9,7 +9,7 @@ import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
 import ru.jalnezo.simedpatientcommon.core.network.Api
 
 /** The bank's payment order of a record. */
-data class PaymentOrder(val orderId: Int, val url: String, val paid: Boolean)
+data class PaymentOrder(val url: String)
 
 /** The online payment the user agreed to: the record's order and the intent opening its page. */
 class UserConsentViewModel(application: Application) : BaseViewModel(application) {
