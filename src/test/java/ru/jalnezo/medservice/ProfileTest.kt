@@ -1,20 +1,20 @@
 package ru.jalnezo.medservice
 
 import android.view.View
+import android.os.Looper
 import java.net.URL
+import java.time.Duration
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.text.TextLayoutResult
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -29,11 +29,7 @@ import stubs.server.Account
 @Config(qualifiers = "w411dp-h891dp")
 class ProfileTest {
     @get:Rule(order = 0) val server = ServerRule()
-    // AndroidViewModelFactory keeps the first test's Application in a static field: forget it.
-    @get:Rule(order = 1) val factory = object : ExternalResource() {
-        override fun before() = AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
-    }
-    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val account get() = server.server.accounts["9001234567"]!!
     private val mainId get() = account.users[0].PatientId
@@ -123,7 +119,9 @@ class ProfileTest {
         rule.waitForText("+79000000000", true)
         click("Принять")
         rule.waitForText("Введите код из СМС", true)
-        rule.waitForText("Запрос следующего кода возможен через", true)
+        rule.waitForText("Запрос следующего кода возможен через 5 сек.", true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        rule.waitForText("Запрос следующего кода возможен через 4 сек.", true)
         rule.waitUntil(5000) { server.server.codes["9000000000"] != null }
         fill(server.server.codes["9000000000"]!!)
         click("Подтвердить")
@@ -166,6 +164,7 @@ class ProfileTest {
 
     private fun openDocumentFromBanner() {
         openProfile()
+        rule.waitForText("Укажите документ, удостоверяющий личность")
         click("Укажите документ, удостоверяющий личность")
         rule.waitForText("СНИЛС")
     }

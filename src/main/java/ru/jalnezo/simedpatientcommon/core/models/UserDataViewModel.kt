@@ -89,8 +89,6 @@ class UserDataViewModel(application: Application) : BaseViewModel(application) {
         }
     }
 
-    fun refresh() = act { manager.load() }
-
     fun hideIdentityDocBanner() {
         bannerHidden.value = true
     }
