@@ -60,7 +60,8 @@ class PromotionsTest {
         rule.waitForIdle()
     }
 
-    private fun bars() = rule.onAllNodes(keyIsDefined(ProgressBarRangeInfo)).fetchSemanticsNodes().map { it.config[ProgressBarRangeInfo].current }
+    private fun bars() = rule.onAllNodes(keyIsDefined(ProgressBarRangeInfo)).fetchSemanticsNodes()
+        .map { it.config[ProgressBarRangeInfo] }.filter { it != androidx.compose.ui.semantics.ProgressBarRangeInfo.Indeterminate }.map { it.current }
     private fun tapAt(x: Float) {
         rule.onRoot().performTouchInput { click(Offset(width * x, height / 2f)) }
         rule.mainClock.advanceTimeByFrame()
