@@ -59,8 +59,7 @@ class ContractsTest {
 
     /** Opens UserContractDialog for the shown user, with the contract HTML of the stand-in loaded. */
     private fun openSignDialog() {
-        // The page resets signing once on entry; a request made before that reset is dropped.
-        repeat(2) { if (rule.onAllNodesWithText("Прочитайте до конца", true).fetchSemanticsNodes().isEmpty()) click("Подписать договор") }
+        click("Подписать договор")
         rule.waitForText("Прочитайте до конца", true)
     }
 
@@ -95,6 +94,38 @@ class ContractsTest {
         until { users.none { it.PatientId == wife.PatientId } }
         rule.waitForText("Петров Миша Иванович")
         until { !has("Петрова Анна") }
+    }
+
+    @Test
+    fun signingWithTheRightCodeSignsFetchesPdfsAndOpensThemThroughTheSelection() {
+        val son = users[2]
+        val repo = ContractRepository.getInstance(app)
+        val seen = mutableListOf<ActionStatus?>()
+        CoroutineScope(Dispatchers.Unconfined).launch { repo.states.collect { seen += it[son.PatientId]?.status } }
+        openInfo("Петров Миша Иванович")
+        rule.onNodeWithText("Договор не подписан").assertExists()
+        openSignDialog()
+        // The scroll gate: the contract is not read to its end yet.
+        rule.onNodeWithText("Подписать").assertIsNotEnabled()
+        val code = requestCode(son.PatientId)
+        rule.runOnUiThread { phoneModel().checkCode(code) }
+        rule.waitForText("Договор подписан")
+        until { !has("Прочитайте до конца") }
+        val i = seen.indexOf(ActionStatus.Sent)
+        assertTrue("$seen", i >= 0 && seen.indexOf(ActionStatus.Success) > i)
+
+        until { repo.states.value[son.PatientId]?.fileStatus == ReceptionDocumentStatus.Success }
+        val docs = repo.states.value[son.PatientId]!!.documents!!
+        assertEquals(2, docs.size)
+        docs.forEach {
+            assertTrue(File(app.filesDir, it.documentGUID).readText().startsWith("%PDF"))
+            assertEquals(ReceptionDocumentStatus.Success, docDB.getDocumentStatus(it.documentGUID))
+        }
+        click("Открыть договор")
+        rule.waitForText("Просмотр документов")
+        click("Согласие законного представителя")
+        rule.waitForText("consent_${son.PatientId}.pdf")
+        rule.onNodeWithText("Сохранить").assertExists()
     }
 
     @Test

@@ -126,6 +126,7 @@ class PromotionsTest {
         tapAt(0.9f)
         assertEquals(listOf(1f, 1f, 1f), bars())
         rule.mainClock.autoAdvance = true
+        until { rule.onAllNodesWithText("Записаться").fetchSemanticsNodes().isNotEmpty() } // after the page's image
         rule.onNodeWithText("Записаться").performClick()
         until { top() is DoctorSelectionFragment }
         assertEquals(3, ViewModelProvider(act)[ReceptionRecordViewModel::class.java].predefinedValues.promotionId)

@@ -17,8 +17,8 @@ class SignDocsViewModel : ViewModel() {
 
     /** Switching the mode drops a signing request left open by the other screen. */
     fun setActiveUserMode(active: Boolean) {
+        if (_activeUserMode.value != active) _showSignDocsDialog.value = false
         _activeUserMode.value = active
-        _showSignDocsDialog.value = false
     }
 
     fun onSignRequest() {
