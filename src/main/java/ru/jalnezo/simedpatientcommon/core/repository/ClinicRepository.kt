@@ -17,14 +17,14 @@ class ClinicRepository private constructor(private val context: Context) {
     val defaultClinic: StateFlow<ClinicModel?> = _defaultClinic.asStateFlow()
 
     fun getBranch(clinicId: Int, branchId: Int): BranchDataModel? =
-        DBHelper(context).ReadClinicBranch(clinicId, branchId)
+        DBHelper(context).use { it.ReadClinicBranch(clinicId, branchId) }
 
     /** Loads the clinic: its settings into SettingsManager, its branches into DBHelper. Blocking. */
     fun load() {
         val clinicId = DataPathDefault.clinicIdLoadFromXml(context)
         val clinic: ClinicModel = Api.get(context, Api.path("clinic", "clinicId" to clinicId))
         clinic.settings?.let { SettingsManager.setOptions(context, it) }
-        DBHelper(context).WriteClinicBranches(clinicId, clinic.branches.orEmpty())
+        DBHelper(context).use { it.WriteClinicBranches(clinicId, clinic.branches.orEmpty()) }
         _defaultClinic.value = clinic
     }
 
