@@ -6,6 +6,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import ru.jalnezo.simedpatientcommon.core.SettingsManager
 import ru.jalnezo.simedpatientcommon.core.entities.UserDataModel
+import ru.jalnezo.simedpatientcommon.core.helpers.PerApplication
 import ru.jalnezo.simedpatientcommon.core.network.Api
 
 /**
@@ -64,12 +65,9 @@ class UserDataManager private constructor(private val context: Context) {
     }
 
     companion object {
-        private var instance: UserDataManager? = null
+        private val instances = PerApplication(::UserDataManager)
 
         @JvmStatic
-        @Synchronized
-        fun getInstance(context: Context): UserDataManager = instance
-            ?.takeIf { it.context === context.applicationContext }
-            ?: UserDataManager(context.applicationContext).also { instance = it }
+        fun getInstance(context: Context): UserDataManager = instances.get(context)
     }
 }

@@ -9,6 +9,7 @@ import ru.jalnezo.simedpatientcommon.core.SettingsManager
 import ru.jalnezo.simedpatientcommon.core.database.DBHelper
 import ru.jalnezo.simedpatientcommon.core.entities.BranchDataModel
 import ru.jalnezo.simedpatientcommon.core.entities.ClinicModel
+import ru.jalnezo.simedpatientcommon.core.helpers.PerApplication
 import ru.jalnezo.simedpatientcommon.core.network.Api
 
 /** The clinic this app serves (DataPathDefault), as the server describes it. */
@@ -29,13 +30,9 @@ class ClinicRepository private constructor(private val context: Context) {
     }
 
     companion object {
-        private var instance: ClinicRepository? = null
+        private val instances = PerApplication(::ClinicRepository)
 
-        /** One per application; a new application (as in tests) gets a new one. */
         @JvmStatic
-        @Synchronized
-        fun getInstance(context: Context): ClinicRepository = instance
-            ?.takeIf { it.context === context.applicationContext }
-            ?: ClinicRepository(context.applicationContext).also { instance = it }
+        fun getInstance(context: Context): ClinicRepository = instances.get(context)
     }
 }

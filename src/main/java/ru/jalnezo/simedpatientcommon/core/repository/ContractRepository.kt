@@ -13,6 +13,7 @@ import ru.jalnezo.simedpatientcommon.core.database.DBHelper
 import ru.jalnezo.simedpatientcommon.core.database.ReceptionRecordDocumentsDBHelper
 import ru.jalnezo.simedpatientcommon.core.entities.reception.ReceptionDocumentEntity
 import ru.jalnezo.simedpatientcommon.core.entities.reception.ReceptionDocumentStatus
+import ru.jalnezo.simedpatientcommon.core.helpers.PerApplication
 import ru.jalnezo.simedpatientcommon.core.network.Api
 
 /**
@@ -90,13 +91,9 @@ class ContractRepository private constructor(private val context: Context) {
     }
 
     companion object {
-        private var instance: ContractRepository? = null
+        private val instances = PerApplication(::ContractRepository)
 
-        /** One per application; a new application (as in tests) gets a new one. */
         @JvmStatic
-        @Synchronized
-        fun getInstance(ctx: Context): ContractRepository = instance
-            ?.takeIf { it.context === ctx.applicationContext }
-            ?: ContractRepository(ctx.applicationContext).also { instance = it }
+        fun getInstance(context: Context): ContractRepository = instances.get(context)
     }
 }

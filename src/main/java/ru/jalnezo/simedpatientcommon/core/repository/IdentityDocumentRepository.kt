@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import ru.jalnezo.simedpatientcommon.core.constants.ActionStatus
 import ru.jalnezo.simedpatientcommon.core.entities.IdentityDocument
+import ru.jalnezo.simedpatientcommon.core.helpers.PerApplication
 import ru.jalnezo.simedpatientcommon.core.network.Api
 import ru.jalnezo.simedpatientcommon.core.network.ApiException
 
@@ -58,12 +59,9 @@ class IdentityDocumentRepository private constructor(private val context: Contex
     }
 
     companion object {
-        private var instance: IdentityDocumentRepository? = null
+        private val instances = PerApplication(::IdentityDocumentRepository)
 
         @JvmStatic
-        @Synchronized
-        fun getInstance(context: Context): IdentityDocumentRepository = instance
-            ?.takeIf { it.context === context.applicationContext }
-            ?: IdentityDocumentRepository(context.applicationContext).also { instance = it }
+        fun getInstance(context: Context): IdentityDocumentRepository = instances.get(context)
     }
 }
