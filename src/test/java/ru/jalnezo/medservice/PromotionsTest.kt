@@ -55,7 +55,7 @@ class PromotionsTest {
 
     private fun tap(n: Int) {
         rule.runOnUiThread { strip().scrollToPosition(n) }
-        rule.waitForIdle()
+        until { strip().findViewHolderForAdapterPosition(n) != null }
         rule.runOnUiThread { strip().findViewHolderForAdapterPosition(n)!!.itemView.performClick() }
         rule.waitForIdle()
     }
