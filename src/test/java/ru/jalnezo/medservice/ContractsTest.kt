@@ -101,7 +101,7 @@ class ContractsTest {
         val son = users[2]
         val repo = ContractRepository.getInstance(app)
         val seen = mutableListOf<ActionStatus?>()
-        CoroutineScope(Dispatchers.Unconfined).launch { repo.states.collect { seen += it[son.PatientId]?.status } }
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { repo.states.collect { seen += it[son.PatientId]?.status } }
         openInfo("Петров Миша Иванович")
         rule.onNodeWithText("Договор не подписан").assertExists()
         openSignDialog()
@@ -111,6 +111,7 @@ class ContractsTest {
         rule.runOnUiThread { phoneModel().checkCode(code) }
         rule.waitForText("Договор подписан")
         until { !has("Прочитайте до конца") }
+        watch.cancel()
         val i = seen.indexOf(ActionStatus.Sent)
         assertTrue("$seen", i >= 0 && seen.indexOf(ActionStatus.Success) > i)
 
