@@ -32,6 +32,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.jalnezo.medservice.ui.branches.BranchesFragment
@@ -69,11 +70,20 @@ class MainActivity : AppCompatActivity(), OnChangeFragmentListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         findViewById<View>(R.id.nav_home)!!.setOnClickListener { showTop(HomeFragment()) }
-        findViewById<View>(R.id.nav_branches)!!.setOnClickListener { showTop(BranchesFragment()) }
+        // The branches list asks promotions for the current user: it opens once the account is loaded.
+        findViewById<View>(R.id.nav_branches)!!.setOnClickListener {
+            lifecycleScope.launch {
+                loading.join()
+                if (UserDataManager.getInstance(this@MainActivity).getCurrentUser() != null) showTop(BranchesFragment())
+            }
+        }
         findViewById<View>(R.id.nav_profile)!!.setOnClickListener { showTop(ProfileFragment()) }
         if (savedInstanceState == null) showTop(HomeFragment())
         load()
     }
+
+    /** The last load(). */
+    lateinit var loading: Job
 
     /** Signs in when no account is stored, then loads the clinic and the account's users. */
     fun load() = lifecycleScope.launch(Dispatchers.IO) {
@@ -84,7 +94,7 @@ class MainActivity : AppCompatActivity(), OnChangeFragmentListener {
         } catch (e: IOException) {
             withContext(Dispatchers.Main) { Toast.makeText(this@MainActivity, e.message, Toast.LENGTH_LONG).show() }
         }
-    }
+    }.also { loading = it }
 
     private fun showTop(fragment: Fragment) {
         supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
@@ -133,6 +143,14 @@ private fun ProfileHost(activity: MainActivity) {
     var clinicConfirmation by remember { mutableStateOf(false) }
     var deleteMember by remember { mutableStateOf(false) }
     var document by remember { mutableStateOf<ReceptionDocumentEntity?>(null) }
+    val mainUser by usersVM.mainUser.collectAsState()
+    val register = { nav.navigate("register") { launchSingleTop = true } }
+
+    // An account loaded without a main user registers one first.
+    LaunchedEffect(mainUser) {
+        activity.loading.join()
+        withContext(Dispatchers.Main) { if (UserDataManager.getInstance(activity).getMainUser() == null) register() }
+    }
 
     selectRequest?.let {
         SelectUserDialog(it.mainUserMode, it.preselectCurrent, { nav.navigateToAddProfile() }, selectUserVM::dismiss,
@@ -164,7 +182,7 @@ private fun ProfileHost(activity: MainActivity) {
                     usersVM.mainUser.value?.let { nav.navigate("identityDoc/${it.PatientId}") }
                 },
                 onLogout = { activity.load() },
-                onProfileDeleted = { nav.navigate("register") },
+                onProfileDeleted = register,
                 onShowPrivacyPolicy = { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) })
         }
         composable("info") {

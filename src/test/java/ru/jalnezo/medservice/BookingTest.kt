@@ -23,6 +23,7 @@ import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -67,7 +68,7 @@ class BookingTest {
     /** Branches tab -> first branch -> record button, as the given user; then specialty, worker, service and, if timed, the first free date and time. */
     private fun book(specialty: String, worker: String, service: String, patient: Int = users[0].PatientId, timed: Boolean = true): Pair<String, String> {
         rule.waitForText("Клиника на Садовой")
-        rule.waitUntil(15000) { UserDataManager.getInstance(act).users.value.isNotEmpty() }
+        rule.waitUntil(15000) { act.loading.isCompleted }
         UserDataManager.getInstance(act).setActiveUser(patient)
         ui { act.findViewById<View>(R.id.nav_branches)!!.performClick() }
         val branch = { act.findViewById<RecyclerView>(R.id.clinics_rv_list)?.findViewHolderForAdapterPosition(0) }
@@ -174,6 +175,26 @@ class BookingTest {
         assertTrue(intent.dataString!!.startsWith("http://127.0.0.1:${server.server.port}/payment/page?orderId="))
         assertTrue(URL(intent.dataString).readText().contains("Оплата записи №${createVM.idr.value}"))
         rule.waitUntil(5000) { server.server.statistics["promotionRecord:7"] == 1 }
+    }
+
+    // Each booking starts afresh: after a paid one, the next waits for its own "Подтвердить" and makes its own record.
+    @Test
+    fun secondBookingAfterPayNowMakesItsOwnRecord() {
+        book("Терапевт", "Смирнова Ольга Петровна", "Приём терапевта")
+        payWith("Оплатить онлайн", "Оплатить")
+        rule.waitUntil(15000) { ViewModelProvider(act)[UserConsentViewModel::class.java].paymentIntent != null }
+        rule.onNode(hasText("Оплатить") and hasAnyAncestor(isDialog())).performClick()
+        rule.waitUntil(15000) { act.supportFragmentManager.findFragmentById(R.id.main_container) is BranchesFragment }
+        val first = createVM.idr.value
+        ui { act.findViewById<View>(R.id.nav_home)!!.performClick() }
+        val (date, time) = book("Терапевт", "Смирнова Ольга Петровна", "Консультация по результатам анализов")
+        rule.waitForIdle()
+        rule.onNodeWithText("Оплата онлайн").assertDoesNotExist()
+        assertTrue(free(date).contains("\"$time\""))
+        tap("Подтвердить")
+        assertBooked(date, time)
+        assertNotEquals(first, createVM.idr.value)
+        assertFalse(free(date).contains("\"$time\""))
     }
 
     @Test

@@ -21,7 +21,6 @@ import ru.jalnezo.medservice.ui.branches.BranchFragment
 import ru.jalnezo.medservice.ui.branches.BranchesFragment
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.ReceptionRecordViewModel
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.doctorSelection.DoctorSelectionFragment
-import ru.jalnezo.simedpatientcommon.core.businessLogic.UserDataManager
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,7 +44,7 @@ class BranchesTest {
 
     private fun openBranches(): RecyclerView {
         rule.waitForText("Клиника на Садовой")
-        rule.waitUntil(15000) { UserDataManager.getInstance(rule.activity).users.value.isNotEmpty() }
+        rule.waitUntil(15000) { rule.activity.loading.isCompleted }
         click(rule.activity.findViewById<View>(R.id.nav_branches)!!)
         return view(R.id.clinics_rv_list) as RecyclerView
     }

@@ -4,6 +4,7 @@ import android.view.View
 import android.os.Looper
 import java.net.URL
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
@@ -136,6 +137,21 @@ class ProfileTest {
         assertEquals(user.PatientId, server.server.accounts["9000000000"]!!.mainUserId)
         assertEquals("9000000000", user.Phone)
         assertEquals("W", user.Gender)
+    }
+
+    @Test
+    fun accountLoadedWithoutMainUserRegistersOne() {
+        rule.waitForText("Клиника на Садовой")
+        account.users.clear()
+        account.mainUserId = null
+        runBlocking { rule.activity.load().join() }
+        rule.runOnUiThread { rule.activity.findViewById<View>(R.id.nav_profile)!!.performClick() }
+        rule.waitForText("+7 (900) 123-45-67")
+        fill("Петров", "Пётр", "Петрович", "01011980")
+        tickConsent()
+        click("Подтвердить")
+        rule.waitForText("Петров Пётр Петрович")
+        assertEquals(account.users.single().PatientId, account.mainUserId)
     }
 
     @Test

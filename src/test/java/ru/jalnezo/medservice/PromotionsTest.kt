@@ -31,7 +31,6 @@ import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.doctor
 import ru.jalnezo.simedpatientcommon.clinics.promotion.PromotionViewModel
 import ru.jalnezo.simedpatientcommon.clinics.promotion.UI.AdvertisingPromotionFragment
 import ru.jalnezo.simedpatientcommon.clinics.promotion.UI.PromotionHistoryFragment
-import ru.jalnezo.simedpatientcommon.core.businessLogic.UserDataManager
 import ru.jalnezo.simedpatientcommon.core.entities.Promotion
 import ru.jalnezo.simedpatientcommon.core.network.Api
 
@@ -47,7 +46,7 @@ class PromotionsTest {
     private fun until(cond: () -> Boolean) = rule.waitUntil(15000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
 
     private fun openBranches(stopServer: Boolean = false) {
-        until { UserDataManager.getInstance(act).getCurrentUser() != null } // BranchesFragment needs one
+        until { act.loading.isCompleted } // BranchesFragment opens once the account is loaded
         if (stopServer) server.server.stop()
         rule.runOnUiThread { act.findViewById<View>(R.id.nav_branches)!!.performClick() }
         if (!stopServer) until { strip().adapter?.itemCount == 4 }

@@ -14,12 +14,12 @@ import stubs.server.ClinicServer
  * Starts a fresh server stand-in on a free port for each test, before the activity starts. It also
  * forgets androidx's shared view model factory, which would keep the previous test's Application.
  */
-class ServerRule : ExternalResource() {
+class ServerRule(private val setup: ClinicServer.() -> Unit = {}) : ExternalResource() {
     lateinit var server: ClinicServer
     override fun before() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
-        server = ClinicServer(0).start()
+        server = ClinicServer(0).apply(setup).start()
         System.setProperty("server_address", "http://127.0.0.1:${server.port}/")
     }
 

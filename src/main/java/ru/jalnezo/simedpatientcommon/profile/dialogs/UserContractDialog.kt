@@ -62,10 +62,14 @@ fun UserContractDialog(onClick: () -> Unit) {
         }
     }
 
+    // Read here rather than in the dialog's own composition, which may start after the answer.
+    val loaded = document
+    val failed = error
+
     Dialog(onClick, DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxSize(), color = colorResource(R.color.colorWhite)) {
             UserConsentDialog(
-                document, error,
+                loaded, failed,
                 onAccept = done,
                 onCancel = onClick,
                 hintTitleForPosAction = true,

@@ -53,6 +53,9 @@ import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.Specia
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.TimeSlot
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.Worker
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.recordHeaderLambda1
+import ru.jalnezo.simedpatientcommon.core.models.CreateReceptionRecordViewModel
+import ru.jalnezo.simedpatientcommon.core.models.SignDocsViewModel
+import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
 import ru.jalnezo.simedpatientcommon.core.network.Api
 import ru.jalnezo.simedpatientcommon.core.repository.ClinicRepository
 import ru.jalnezo.simedpatientcommon.ui.Divider
@@ -69,6 +72,15 @@ import ru.jalnezo.simedpatientcommon.utils.DateUtils
  */
 class DoctorSelectionFragment : Fragment() {
     private val recordVM by lazy { ViewModelProvider(requireActivity())[ReceptionRecordViewModel::class.java] }
+
+    // A new booking: no record, confirmation or sign request is left from an earlier one.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) ViewModelProvider(requireActivity()).let {
+            it[CreateReceptionRecordViewModel::class.java].init(it[UserDataViewModel::class.java], recordVM)
+            it[SignDocsViewModel::class.java].setShowSignDocsDialog(false)
+        }
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         recordVM.setClinicId(requireArguments().getInt(ARG_CLINIC_ID))
