@@ -17,7 +17,7 @@ fun ClinicServer.promotionRoutes() {
             content = "<p>Полное обследование за один визит: анализы, УЗИ и приём терапевта.</p>"),
         PromotionSeed(3, "Здоровое сердце", 3, allowRecord = true, items = listOf(
             PromotionItem(31, true, "Проверьте сердце", "ЭКГ и консультация кардиолога за один визит."),
-            PromotionItem(32, true, "Когда идти к врачу", "Одышка, отёки, боль в груди — повод записаться."),
+            PromotionItem(32, false, "Когда идти к врачу", "Одышка, отёки, боль в груди — повод записаться."),
             PromotionItem(33, true, "Скидка 15%", "При записи через приложение."),
         )),
         PromotionSeed(4, "Бонусы для пациентов клиники", 0, forPatients = true),

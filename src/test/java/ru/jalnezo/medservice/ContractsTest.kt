@@ -4,6 +4,10 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.webkit.WebView
+import androidx.core.view.children
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
@@ -63,6 +67,13 @@ class ContractsTest {
         rule.waitForText("Прочитайте до конца", true)
     }
 
+    /** The contract's WebView, in the dialog's window. */
+    private fun webView(): WebView {
+        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull(::find)
+        val windows = WindowManagerGlobal.getInstance()
+        return windows.viewRootNames.firstNotNullOf { find(windows.getRootView(it)) }
+    }
+
     private fun phoneModel() = ViewModelProvider(rule.activity)[PhoneConfirmationModel::class.java]
 
     /** Asks for the signing code as "Подписать" would and returns the code the stand-in made. */
@@ -107,6 +118,9 @@ class ContractsTest {
         openSignDialog()
         // The scroll gate: the contract is not read to its end yet.
         rule.onNodeWithText("Подписать").assertIsNotEnabled()
+        // A contract that fits on the page counts as read once it has loaded.
+        rule.runOnUiThread { webView().let { shadowOf(it).webViewClient.onPageFinished(it, "about:blank") } }
+        rule.onNodeWithText("Подписать").assertIsEnabled()
         val code = requestCode(son.PatientId)
         rule.runOnUiThread { phoneModel().checkCode(code) }
         rule.waitForText("Договор подписан")

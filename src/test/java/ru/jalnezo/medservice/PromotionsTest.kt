@@ -132,6 +132,16 @@ class PromotionsTest {
     }
 
     @Test
+    fun aPageWithoutImageRunsAndTurnsByItself() {
+        openStory()
+        tapAt(0.9f)
+        rule.mainClock.advanceTimeBy(1000)
+        rule.onNodeWithText("Когда идти к врачу").assertExists()
+        rule.mainClock.advanceTimeBy(4200)
+        assertEquals(listOf(1f, 1f), bars().take(2))
+    }
+
+    @Test
     fun advertisingScreenShowsThePromotionsPage() {
         openBranches()
         tap(1)

@@ -39,15 +39,14 @@ class UiComponentsTest {
                 onDismiss = { calls += "dismiss" }) { Text("Тело") }
             else ConfirmationDialog(message = "Сообщение", onAccept = {}, onDismiss = { calls += "dismiss" })
         }
-        val done = rule.activity.getString(androidx.appcompat.R.string.abc_action_mode_done)
         rule.onNodeWithText("Заголовок").assertIsDisplayed()
         rule.onNodeWithText("Тело").assertIsDisplayed()
         rule.onNodeWithText("Да").performClick()
-        rule.onNodeWithText(done).performClick()
+        rule.onNodeWithText("Нет").performClick()
         form = 1
         rule.onNodeWithText("Сообщение").assertIsDisplayed()
         rule.onAllNodes(texts).assertCountEquals(3) // message and two buttons: no title
-        rule.onNodeWithText(done).performClick()
+        rule.onNodeWithText("Нет").performClick()
         assertEquals(listOf("accept", "decline", "dismiss"), calls)
     }
 

@@ -200,7 +200,12 @@ fun BranchPager(
                 .padding(vertical = 10.dp)
                 .clickable(interactionSource = null, indication = null) {
                     // A tap does nothing when no branch exists at the current page.
-                    navigateToMap(clinic?.branches?.getOrNull(pagerState.currentPage)?.branchId ?: return@clickable)
+                    val branch = if (singleBranch != null) {
+                        clinic?.branches?.firstOrNull { it.branchId == singleBranch }
+                    } else {
+                        clinic?.branches?.getOrNull(pagerState.currentPage)
+                    }
+                    navigateToMap(branch?.branchId ?: return@clickable)
                 },
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(10.dp)

@@ -116,9 +116,9 @@ fun ProfileInfo(
 ) {
     var expanded by remember { mutableStateOf(false) }
     val scrollState = rememberScrollState()
-    // This is recomputed only when user changes. With the default adultAge of 0, only a negative
-    // age counts as underage.
-    val isUnderageUser = remember(user) { user.age < adultAge }
+    // This is recomputed only when user or adultAge changes. With the default adultAge of 0, only a
+    // negative age counts as underage.
+    val isUnderageUser = remember(user, adultAge) { user.age < adultAge }
     Column(
         modifier = Modifier
             .fillMaxSize()

@@ -222,7 +222,7 @@ private fun DeleteProfileConfirmDialog(onDismiss: () -> Unit, onAccept: () -> Un
     // The message is remembered once with no keys, so later changes to smsMode or phone do not
     // update it while the dialog stays shown. The wording depends on whether the code comes by SMS
     // or by an incoming call.
-    val message by remember { mutableStateOf("Для подтверждения удаления профиля на телефон {phone} ${if (smsMode) "будет отправлен СМС код.\nПосле удаления профиля работа в приложении на всех ваших устройствах будет невозможна. Потребуется снова пройти процедуру регистрации. \nВы уверены, что хотите удалить профиль?" else "поступит входящий вызов, в котором Вам будет сообщен проверочный код.\nПосле удаления профиля работа в приложении на всех ваших устройствах будет невозможна. Потребуется снова пройти процедуру регистрации.\nВы уверены, что хотите удалить профиль?" }".replace("{phone}", " +7${phone}")) }
+    val message by remember { mutableStateOf("Для подтверждения удаления профиля на телефон {phone} ${if (smsMode) "будет отправлен СМС код.\nПосле удаления профиля работа в приложении на всех ваших устройствах будет невозможна. Потребуется снова пройти процедуру регистрации. \nВы уверены, что хотите удалить профиль?" else "поступит входящий вызов, в котором Вам будет сообщен проверочный код.\nПосле удаления профиля работа в приложении на всех ваших устройствах будет невозможна. Потребуется снова пройти процедуру регистрации.\nВы уверены, что хотите удалить профиль?" }".replace("{phone}", if (phone.startsWith("+7")) " $phone" else " +7${phone}")) }
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(modifier = Modifier, colors = ButtonDefaults.textButtonColors(

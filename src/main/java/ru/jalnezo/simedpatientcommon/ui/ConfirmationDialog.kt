@@ -45,7 +45,7 @@ fun ConfirmationDialog(
             onClick = { if(onDecline!=null) onDecline() else onDismiss() },
             colors = ButtonDefaults.textButtonColors(contentColor = colorResource(id = R.color.colorPrimary))
         ) {
-            Text(stringResource(id = androidx.appcompat.R.string.abc_action_mode_done))
+            Text("Нет")
         }
     }
     AlertDialog(

@@ -212,7 +212,7 @@ fun PrimaryButtonScaleable(
                     readyToDraw = true
                 }
             },
-            modifier = modifier.drawWithContent {
+            modifier = Modifier.drawWithContent {
                 // Drawing is skipped until a layout fits, so the oversized passes are never shown.
                 if (readyToDraw) {
                     drawContent()

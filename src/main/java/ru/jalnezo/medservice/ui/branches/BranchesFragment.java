@@ -199,7 +199,7 @@ public class BranchesFragment extends BaseClinicsFragment {
             branchId = branchById.branchId;
             medorgId = branchById.medorgId;
         }
-        ToastMaster.Debug(getContext(), "Выбран филиал " + branchId + " - " + branchById.name);
+        ToastMaster.Debug(getContext(), "Выбран филиал " + branchId + " - " + (branchById != null ? branchById.name : null));
         // The branch's medorgId is passed as the clinic id of BranchFragment.
         mListener.ChangeFragment(BranchFragment.newInstance(medorgId, branchId), TAG, true);
     }

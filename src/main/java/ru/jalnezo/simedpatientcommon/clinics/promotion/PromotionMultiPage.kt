@@ -133,10 +133,10 @@ fun PromotionMultiPage(
     LaunchedEffect(page, image.value, stopProgress.value) {
         if (page < 0 || page > promotion.items.size) return@LaunchedEffect
         if (stopProgress.value) return@LaunchedEffect
-        // Without an image the bar does not move; the effect waits for the preload to set
-        // image.value, which relaunches it.
+        // While a page's image is loading the bar does not move; the effect waits for the preload
+        // to set image.value, which relaunches it. A page without an image runs at once.
         image.value = viewModel.getPromotionContentItem(promotion.items[page].itemId)
-        if (image.value == null) return@LaunchedEffect
+        if (promotion.items[page].hazImage && image.value == null) return@LaunchedEffect
 
         // Skipped when a tap has already filled the bar, so the page advances or the button shows
         // at once.

@@ -232,9 +232,11 @@ class DocumentViewModel(application: Application) : BaseViewModel(application) {
                 // true only means the write was started. The outcome reaches onSaveListener.
                 return true
             }
-        } catch (ex: Exception) {}
+        } catch (ex: Exception) {
+            makeToast("Не удалось загрузить файл")
+        }
 
-        // Reached when the permission check fails or an exception is swallowed.
+        // Reached when the permission check fails or an exception is caught.
         callback?.invoke()
         return false
     }

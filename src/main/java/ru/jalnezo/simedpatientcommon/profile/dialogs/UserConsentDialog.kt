@@ -88,7 +88,7 @@ fun UserConsentDialog(
         }
     }
 
-    LaunchedEffect(scrollState.value) {
+    LaunchedEffect(scrollState.value, scrollState.maxValue, htmlPageLoadSuccess) {
         // The load flag guards against an early unlock. Before the page renders, value and
         // maxValue can both be 0 and look equal. Once set, scrollEnd is never cleared for the life
         // of this composition.

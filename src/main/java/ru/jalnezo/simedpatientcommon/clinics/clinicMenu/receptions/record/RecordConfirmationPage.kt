@@ -250,10 +250,10 @@ fun RecordConfirmationPage(
         "${selectedDate?.let { DateUtils.reformatDate(it) } ?: ""} ${
             selectedTime?.let {
                 var timeText = ""
-                for (i in it.size - 1 downTo 0) timeText +=
+                for (i in it.indices) timeText +=
                     "${it[i].time_start}${if (i < it.size - 1) "; " else ""}"
                 timeText
-            }
+            } ?: ""
         }".trim()
     }
 
