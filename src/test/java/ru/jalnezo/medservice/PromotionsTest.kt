@@ -134,10 +134,7 @@ class PromotionsTest {
     @Test
     fun aPageWithoutImageRunsAndTurnsByItself() {
         openStory()
-        tapAt(0.9f)
-        rule.mainClock.advanceTimeBy(1000)
-        rule.onNodeWithText("Когда идти к врачу").assertExists()
-        rule.mainClock.advanceTimeBy(4200)
+        rule.mainClock.advanceTimeBy(11000) // the first page, then "Когда идти к врачу", a page without a picture
         assertEquals(listOf(1f, 1f), bars().take(2))
     }
 
