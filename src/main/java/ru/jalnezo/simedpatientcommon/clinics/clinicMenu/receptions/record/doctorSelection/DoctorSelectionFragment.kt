@@ -52,7 +52,7 @@ import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.Record
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.Specialty
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.TimeSlot
 import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.Worker
-import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.recordHeaderLambda1
+import ru.jalnezo.simedpatientcommon.clinics.clinicMenu.receptions.record.recordTitle
 import ru.jalnezo.simedpatientcommon.core.models.CreateReceptionRecordViewModel
 import ru.jalnezo.simedpatientcommon.core.models.SignDocsViewModel
 import ru.jalnezo.simedpatientcommon.core.models.UserDataViewModel
@@ -152,7 +152,7 @@ private fun RecordSteps(vm: ReceptionRecordViewModel, leave: () -> Unit, finish:
     BackHandler(step in 1..3, back)
 
     Column(Modifier.fillMaxSize()) {
-        Row(Modifier.padding(15.dp, 10.dp), content = recordHeaderLambda1)
+        Row(Modifier.padding(15.dp, 10.dp), content = recordTitle)
         if (step == 4) RecordConfirmationPage(back, finish)
         else RecordPageHeader(step + 1, stepTitles[step], goBack = back)
         val path = arrayOf<Pair<String, Any?>>("clinicId" to clinicId, "branchId" to branchId)

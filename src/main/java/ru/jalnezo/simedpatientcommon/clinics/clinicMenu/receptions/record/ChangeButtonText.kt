@@ -11,6 +11,6 @@ import ru.jalnezo.simedpatientcommon.R
  * One top-level instance, so every caller passes the same lambda; its colour follows the
  * colorPrimary resource.
  */
-internal val recordConfirmationLambda1: @Composable RowScope.() -> Unit = {
+internal val changeButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "Изменить", color = colorResource(R.color.colorPrimary), fontWeight = FontWeight.Normal)
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 /**
  * Shared title content; its look follows the theme's titleLarge style rather than a fixed size.
  */
-internal val recordHeaderLambda1: @Composable RowScope.() -> Unit = {
+internal val recordTitle: @Composable RowScope.() -> Unit = {
     Text(text = "Запись на прием", style = MaterialTheme.typography.titleLarge)
 }
