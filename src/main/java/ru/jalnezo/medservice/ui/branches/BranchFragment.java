@@ -42,11 +42,11 @@ public class BranchFragment extends BaseClinicFragment {
      * The ids travel in the argument bundle so they survive fragment re-creation. The key strings
      * must stay in step with whatever reads them back.
      */
-    public static BranchFragment newInstance(int clinicId, int braanchId) {
+    public static BranchFragment newInstance(int clinicId, int branchId) {
 
         Bundle args = new Bundle();
         args.putInt("arg_clinicId", clinicId);
-        args.putInt("arg_branchId", braanchId);
+        args.putInt("arg_branchId", branchId);
         BranchFragment fragment = new BranchFragment();
         fragment.setArguments(args);
         return fragment;

@@ -181,25 +181,23 @@ public class BranchesFragment extends BaseClinicsFragment {
 
     @Override
     public RecyclerView.Adapter getRVAdapter(List<BranchDataModel> clinicsList) {
-        {
-            BranchesRVAdapter branchesRVAdapter = new BranchesRVAdapter(getContext(), clinicsList);
-            branchesRVAdapter.setOnItemClickListener(this);
-            return branchesRVAdapter;
-        }
+        BranchesRVAdapter branchesRVAdapter = new BranchesRVAdapter(getContext(), clinicsList);
+        branchesRVAdapter.setOnItemClickListener(this);
+        return branchesRVAdapter;
     }
 
     @Override
     public void onRVItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position indexes the presenter's list. Both ids stay 0 when no branch is found
         // there.
-        BranchDataModel branchById = mPresenter.getBranchAt(position);
+        BranchDataModel branch = mPresenter.getBranchAt(position);
         int branchId = 0;
         int medorgId = 0;
-        if (branchById != null) {
-            branchId = branchById.branchId;
-            medorgId = branchById.medorgId;
+        if (branch != null) {
+            branchId = branch.branchId;
+            medorgId = branch.medorgId;
         }
-        ToastMaster.Debug(getContext(), "Выбран филиал " + branchId + " - " + (branchById != null ? branchById.name : null));
+        ToastMaster.Debug(getContext(), "Выбран филиал " + branchId + " - " + (branch != null ? branch.name : null));
         // The branch's medorgId is passed as the clinic id of BranchFragment.
         mListener.ChangeFragment(BranchFragment.newInstance(medorgId, branchId), TAG, true);
     }
@@ -293,8 +291,8 @@ public class BranchesFragment extends BaseClinicsFragment {
         getPromotionsRequest.phone = currentUser.Phone;
         getPromotionsRequest.promotionType = 0;
         getPromotionsRequest.location = 0;
-        PromotionHTTPLoader photoLoader = new PromotionHTTPLoader(getContext(), getPromotionsRequest, onPromotionHttpLoaderListener);
-        photoLoader.execute();
+        PromotionHTTPLoader promotionLoader = new PromotionHTTPLoader(getContext(), getPromotionsRequest, onPromotionHttpLoaderListener);
+        promotionLoader.execute();
     }
 
     @Override
