@@ -30,13 +30,13 @@ import ru.jalnezo.simedpatientcommon.ui.PrimaryTextError
 import ru.jalnezo.simedpatientcommon.ui.TextH3
 
 /**
- * The consent to personal data processing: the document (HTML), or agreementText when it could
+ * The consent to personal data processing: the document (HTML), or agreementError when it could
  * not be had, or a loading indicator. Either answer closes the dialog.
  */
 @Composable
 fun PersonalAgreementDialog(
     document: DocumentData?,
-    agreementText: String?,
+    agreementError: String?,
     onUcConfirmReject: () -> Unit,
     onUcConfirmAccept: () -> Unit,
     onAgreementDismiss: () -> Unit,
@@ -52,13 +52,13 @@ fun PersonalAgreementDialog(
         TextH3("Согласие на обработку персональных данных")
         Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
             when {
-                agreementText != null -> PrimaryTextError(agreementText)
+                agreementError != null -> PrimaryTextError(agreementError)
                 document == null -> LoadingIndicator()
                 else -> Text(AnnotatedString.fromHtml(document.content), Modifier.fillMaxSize().verticalScroll(rememberScrollState()))
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(15.dp)) {
-            PrimaryButton("Принимаю", Modifier.weight(1f), enabled = document != null && agreementText == null) {
+            PrimaryButton("Принимаю", Modifier.weight(1f), enabled = document != null && agreementError == null) {
                 onUcConfirmAccept(); onAgreementDismiss()
             }
             PrimaryButton("Отказываюсь", Modifier.weight(1f)) {

@@ -78,7 +78,7 @@ fun AddNewProfileForm(
     onSubmit: (data: UserDataModel) -> Unit = {},
     onPersonalDataSubmit: (data: UserDataModel) -> Unit = {},
     document: DocumentData? = null,
-    agreementText: String? = null
+    agreementError: String? = null
 ) {
     // Throws ClassCastException if the form is hosted outside a ComponentActivity. The activity is
     // needed for runOnUiThread below.
@@ -163,7 +163,7 @@ fun AddNewProfileForm(
     if (showPersonalAgreement)
         PersonalAgreementDialog(
             document = document,
-            agreementText = agreementText,
+            agreementError = agreementError,
             onUcConfirmReject = { ucConfirm = false },
             onUcConfirmAccept = { ucConfirm = true },
             onAgreementDismiss = { showPersonalAgreement = false })

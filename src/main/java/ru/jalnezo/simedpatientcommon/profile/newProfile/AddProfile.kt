@@ -144,7 +144,7 @@ fun AddProfile(
                 addProfileModel.requestPersonalAgreement(it)
             },
             document = requestedAgreementText,
-            agreementText = error
+            agreementError = error
         )
         // The link appears only once a default clinic is known and its link is not blank. While
         // the clinic is null it stays hidden.
