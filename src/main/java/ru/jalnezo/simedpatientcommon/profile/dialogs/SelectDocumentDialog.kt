@@ -180,7 +180,7 @@ fun SelectDocumentDialog(
         }
 
         // API levels above 29 get 15dp of bottom space. Levels 29 and below get 40dp.
-        Spacer(modifier = Modifier.height(if(Build.VERSION.SDK_INT>29) 15.dp else 40.dp))
+        Spacer(modifier = Modifier.height(if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) 15.dp else 40.dp))
         // Adds the navigation bar inset height so the buttons are not covered by the system bar.
         Spacer(modifier = Modifier.navigationBarsPadding())
     }

@@ -115,11 +115,10 @@ fun SelectUserDialog(
         }
         onDismiss()
     }
-    val colorWhite = colorResource(id = R.color.colorWhite)
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        containerColor = colorWhite,
+        containerColor = colorResource(id = R.color.colorWhite),
     ) {
         Column(
             modifier = Modifier
@@ -199,7 +198,7 @@ fun SelectUserDialog(
                 }
             )
             // API 30 and above gets 15 dp of bottom space, older versions 40 dp.
-            Spacer(modifier = Modifier.height(if (Build.VERSION.SDK_INT > 29) 15.dp else 40.dp))
+            Spacer(modifier = Modifier.height(if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) 15.dp else 40.dp))
 
             Spacer(modifier = Modifier.navigationBarsPadding())
         }
