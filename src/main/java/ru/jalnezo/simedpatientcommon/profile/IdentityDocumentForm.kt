@@ -95,7 +95,7 @@ fun IdentityDocumentForm(
     val iianInputFilter by remember { mutableStateOf(StringUtils.createNumericInputFilter(IIAN_LENGTH)) }
     var isIianInvalid by remember { mutableStateOf(false) }
 
-    val focusScope = LocalFocusManager.current
+    val focusManager = LocalFocusManager.current
     val keyboardController = LocalSoftwareKeyboardController.current
 
     Column(
@@ -137,7 +137,7 @@ fun IdentityDocumentForm(
             enabled = enabled
         ) {
             keyboardController?.hide()
-            focusScope.clearFocus()
+            focusManager.clearFocus()
             // The form is validated before the SNILS, so its errors appear even when the SNILS is
             // also wrong.
             val isFormValid = viewModel.validate()

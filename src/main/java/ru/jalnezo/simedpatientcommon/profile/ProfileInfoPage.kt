@@ -1,6 +1,5 @@
 package ru.jalnezo.simedpatientcommon.profile
 
-import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -74,10 +73,10 @@ fun ProfileInfoPage(
 
     }
 
-    val activity = LocalContext.current as Context
+    val context = LocalContext.current
     // The setting is read once while this page stays in composition; later changes are not seen
     // until it is recreated.
-    val useDMS = remember { SettingsManager.getBooleanOption(activity, SettingType.UseDMSPolicies) }
+    val useDMS = remember { SettingsManager.getBooleanOption(context, SettingType.UseDMSPolicies) }
 
     // Runs only on the first composition of this page.
     LaunchedEffect(Unit) {
@@ -87,8 +86,8 @@ fun ProfileInfoPage(
 
     // Hides the keyboard shortly after the sign docs dialog is closed.
     LaunchedEffect(showSignDocsDialog){
-        // Both false and null count as closed, so this also runs on the first composition.
-        if( showSignDocsDialog == true ){
+        // The dialog starts closed, so this also runs on the first composition.
+        if( showSignDocsDialog ){
             return@LaunchedEffect
         }
 
@@ -98,7 +97,7 @@ fun ProfileInfoPage(
         controller?.hide()
     }
 
-    if( showSignDocsDialog == true  ) {
+    if( showSignDocsDialog ) {
         UserContractDialog(
             onClick = {
                 signContracts.setShowSignDocsDialog( false )
@@ -107,46 +106,43 @@ fun ProfileInfoPage(
     }
     //endregion
 
-    with(currentUser) {
-        val listCurrentUser = this
-
-        // Nothing is drawn until a current user is loaded.
-        if( listCurrentUser != null ){
-            Page{
+    val user = currentUser
+    // Nothing is drawn until a current user is loaded.
+    if( user != null ){
+        Page{
 
 
-                // Assumes mainUser is already set whenever currentUser is; a null mainUser throws
-                // here.
-                ProfileInfo(
-                    user = listCurrentUser,
-                    mainUser = mainUser!!,
-                    onInsurancePolicy = navigateToEditDMS,
-                    adultAge = userdata.getLegalAge(),
-                    document = currentUserIdentityDoc,
-                    identityDocStatus = currentUserIdentityDocStatus,
-                    showDms = useDMS,
-                    showContract = userdata.isContractSigningEnabled,
-                    signable = isCurrentUserContractSigned ?: false,
-                    contractStatus = contractStatus,
-                    contractFileStatus = contractFileStatus,
-                    onEditIdentityDoc = {
-                        identityDoc.setIdentityDocumentResultListener {
-                            // Any other status keeps the user on this page.
-                            if (it == ActionStatus.Success) {
-                                navigateBack()
-                            }
+            // Assumes mainUser is already set whenever currentUser is; a null mainUser throws
+            // here.
+            ProfileInfo(
+                user = user,
+                mainUser = mainUser!!,
+                onInsurancePolicy = navigateToEditDMS,
+                adultAge = userdata.getLegalAge(),
+                document = currentUserIdentityDoc,
+                identityDocStatus = currentUserIdentityDocStatus,
+                showDms = useDMS,
+                showContract = userdata.isContractSigningEnabled,
+                signable = isCurrentUserContractSigned ?: false,
+                contractStatus = contractStatus,
+                contractFileStatus = contractFileStatus,
+                onEditIdentityDoc = {
+                    identityDoc.setIdentityDocumentResultListener {
+                        // Any other status keeps the user on this page.
+                        if (it == ActionStatus.Success) {
+                            navigateBack()
                         }
-                        navigateToEditIdentityDoc.invoke(currentUser!!.PatientId)
-                    },
-                    onSignContract = { signContracts.onSignRequest() },
-                    onUpdateContract = userdata::updateContractForCurrentUser,
-                    onOpenContract = remember { { showUserContract.value = true } },
-                    onDeleteProfile = onShowDeleteProfileDialog,
-                    onRoleChange = { userdata.setCurrentUserRole(it) }
+                    }
+                    navigateToEditIdentityDoc(currentUser!!.PatientId)
+                },
+                onSignContract = { signContracts.onSignRequest() },
+                onUpdateContract = userdata::updateContractForCurrentUser,
+                onOpenContract = remember { { showUserContract.value = true } },
+                onDeleteProfile = onShowDeleteProfileDialog,
+                onRoleChange = { userdata.setCurrentUserRole(it) }
 
-                )
+            )
 
-            }
         }
     }
 }

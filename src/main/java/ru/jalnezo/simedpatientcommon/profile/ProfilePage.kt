@@ -1,6 +1,5 @@
 package ru.jalnezo.simedpatientcommon.profile
 
-import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.background
@@ -211,7 +210,7 @@ private fun MainUserItem(
             }
         }
         Column(modifier = Modifier.height(IntrinsicSize.Max), verticalArrangement = Arrangement.SpaceBetween, horizontalAlignment = Alignment.End) {
-            UserAvatar(model, onClick = onAvatarClick);
+            UserAvatar(model, onClick = onAvatarClick)
         }
     }
 }
@@ -248,8 +247,7 @@ fun ProfilePage(navigateToProfileInfo: (Int) -> Unit, navigateToAddProfile: () -
     val userModel: UserDataViewModel = viewModel(activity)
     val phoneModel: PhoneConfirmationModel = viewModel(activity)
     val selectUserModel: SelectUserViewModel = viewModel(activity)
-    val context: Context = activity
-    val clinic = ClinicRepository.getInstance(context).defaultClinic.collectAsState()
+    val clinic = ClinicRepository.getInstance(activity).defaultClinic.collectAsState()
     val mainUser = userModel.mainUser.collectAsState()
     val userList = userModel.users.collectAsState()
     val bannerHidden = userModel.isIdentityDocBannerHidden.collectAsState()
@@ -266,7 +264,7 @@ fun ProfilePage(navigateToProfileInfo: (Int) -> Unit, navigateToAddProfile: () -
 
     // Read once per entry to the page; a settings change made while the page is shown has no
     // effect until it is recomposed from scratch.
-    val addUserEnabled = remember { SettingsManager.getIntOption(context, SettingType.RegisteringAdditionClients) != AddUserMode.Blocked.type }
+    val addUserEnabled = remember { SettingsManager.getIntOption(activity, SettingType.RegisteringAdditionClients) != AddUserMode.Blocked.type }
 
     // Deletion takes two steps: this warning dialog first, then on accept the phone-code dialog.
     // The button that starts it is only shown when mainUser is non-null.
@@ -292,7 +290,7 @@ fun ProfilePage(navigateToProfileInfo: (Int) -> Unit, navigateToAddProfile: () -
     // the keyboard is hidden on opening the page and each time the code dialog closes, after a 100
     // ms delay.
     LaunchedEffect(showDeleteProfileDialog) {
-        if (showDeleteProfileDialog == true) return@LaunchedEffect;
+        if (showDeleteProfileDialog) return@LaunchedEffect
         delay(100)
         keyboard?.hide()
     }
@@ -302,7 +300,7 @@ fun ProfilePage(navigateToProfileInfo: (Int) -> Unit, navigateToAddProfile: () -
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        ru.jalnezo.simedpatientcommon.ui.PageHeader(
+        PageHeader(
             "Мой профиль",
             paddings = PageHeaderDefaultPaddings(top = 15.dp, end = 7.dp)
         )

@@ -22,7 +22,6 @@ fun ConfirmationDialog(
     onDismiss: () -> Unit,
     content: @Composable () -> Unit,
 ){
-    val colorWhite = colorResource(id = R.color.colorWhite)
     // A null title passes a null slot, so no title area is drawn.
     val titleContent = title?.let {
         @Composable {
@@ -53,7 +52,7 @@ fun ConfirmationDialog(
         dismissButton = dismissButton,
         title = titleContent,
         text = content,
-        containerColor = colorWhite
+        containerColor = colorResource(id = R.color.colorWhite)
 
     )
 }

@@ -82,9 +82,9 @@ fun PromotionMultiPage(
     var page by remember { mutableIntStateOf(0) }
     var progress by remember { mutableFloatStateOf(0f) }
     val image = remember { mutableStateOf<ImageBitmap?>(null) }
-    var showRecordButton = remember { mutableStateOf(false) }
+    val showRecordButton = remember { mutableStateOf(false) }
     val stopProgress = remember { mutableStateOf(false) }
-    var isRecordStarting = recordViewModel.isRecordStarting.collectAsState().value
+    val isRecordStarting = recordViewModel.isRecordStarting.collectAsState().value
 
     // An empty list would make items[page] below throw, so the page closes before anything is
     // drawn.

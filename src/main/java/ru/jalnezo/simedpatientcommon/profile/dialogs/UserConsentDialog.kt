@@ -177,10 +177,9 @@ fun UserConsentDialog(
                         else
                             title
 
-                        val h = "Прочитайте до конца и " + t
                         Text(
                             text = buildAnnotatedString {
-                                append(h)
+                                append("Прочитайте до конца и " + t)
                                 // The span 0..19 covers exactly "Прочитайте до конца" (10 + 1 + 2
                                 // + 1 + 5 characters), so only that fixed prefix is bold. Changing
                                 // the prefix text means changing this range too.
