@@ -107,6 +107,11 @@ fun BranchPager(
 
     val clinic by ClinicRepository.getInstance(context).defaultClinic
         .collectAsState()
+    // In single-branch mode the page index is ignored and the branch is found by its id.
+    val branchAt = { index: Int ->
+        if (singleBranch != null) clinic?.branches?.firstOrNull { it.branchId == singleBranch }
+        else clinic?.branches?.getOrNull(index)
+    }
 
     // In single-branch mode there is always exactly one page; otherwise there are no pages until
     // the clinic has loaded.
@@ -122,13 +127,7 @@ fun BranchPager(
     // null.
     LaunchedEffect(pagerState, clinic, mapView) {
         snapshotFlow { pagerState.settledPage }.collect { index ->
-            val branchModel = if (singleBranch != null) {
-                // In single-branch mode the page index is ignored and the branch is found by its
-                // id.
-                clinic?.branches?.firstOrNull { it.branchId == singleBranch }
-            } else {
-                clinic?.branches?.getOrNull(index)
-            }
+            val branchModel = branchAt(index)
             if (branchModel != null) {
                 mapView?.let { map ->
                     map.map.move(
@@ -200,12 +199,7 @@ fun BranchPager(
                 .padding(vertical = 10.dp)
                 .clickable(interactionSource = null, indication = null) {
                     // A tap does nothing when no branch exists at the current page.
-                    val branch = if (singleBranch != null) {
-                        clinic?.branches?.firstOrNull { it.branchId == singleBranch }
-                    } else {
-                        clinic?.branches?.getOrNull(pagerState.currentPage)
-                    }
-                    navigateToMap(branch?.branchId ?: return@clickable)
+                    navigateToMap(branchAt(pagerState.currentPage)?.branchId ?: return@clickable)
                 },
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -275,11 +269,7 @@ fun BranchPager(
                     modifier = Modifier.weight(0.9f),
                     state = pagerState,
                 ) { index ->
-                    val branchModel = if (singleBranch != null) {
-                        clinic?.branches?.firstOrNull { it.branchId == singleBranch }
-                    } else {
-                        clinic?.branches?.getOrNull(index)
-                    }
+                    val branchModel = branchAt(index)
                     if (branchModel != null)
                         BranchInfo(
                             data = branchModel,
@@ -288,11 +278,7 @@ fun BranchPager(
                 }
                 // This uses settledPage, like the camera effect, so the call button matches the
                 // branch the map is centred on rather than one half-swiped into view.
-                val currentBranch = if (singleBranch != null) {
-                    clinic?.branches?.firstOrNull { it.branchId == singleBranch }
-                } else {
-                    clinic?.branches?.getOrNull(pagerState.settledPage)
-                }
+                val currentBranch = branchAt(pagerState.settledPage)
                 IconButton(
                     onClick = {
                         if (currentBranch?.phone != null) {

@@ -248,12 +248,7 @@ fun RecordConfirmationPage(
     // when there is no date.
     val dateAndTime = remember(selectedDate, selectedTime) {
         "${selectedDate?.let { DateUtils.reformatDate(it) } ?: ""} ${
-            selectedTime?.let {
-                var timeText = ""
-                for (i in it.indices) timeText +=
-                    "${it[i].time_start}${if (i < it.size - 1) "; " else ""}"
-                timeText
-            } ?: ""
+            selectedTime?.joinToString("; ") { it.time_start } ?: ""
         }".trim()
     }
 
